@@ -1,0 +1,7 @@
+package melralio.downstream.android;
+
+/*
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class Manifest {
+}
