@@ -126,7 +126,10 @@ class StreamerHolder {
                 ++streamerRefCount;
             }
             if (sshGstStreamer != null) {
-                proxy = new StreamerProxy();
+                // One proxy for every caller, so that releases match it by identity.
+                if (proxy == null) {
+                    proxy = new StreamerProxy();
+                }
                 ret = proxy;
             }
         }
