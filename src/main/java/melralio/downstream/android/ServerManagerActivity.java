@@ -27,6 +27,8 @@ public class ServerManagerActivity extends PreferenceActivity
   @Override
   protected void onCreate (Bundle saved_instance_state) {
     super.onCreate (saved_instance_state);
+    // Also when restored on its own, without FileListActivity.
+    ServerManager.getInstance ().initialize (this);
     setContentView (R.layout.server_preferences);
   }
 

@@ -52,7 +52,7 @@ public abstract class AppTest {
     }
 
     /** Stores a server on this machine the way ServerManagerActivity does. */
-    void addServer(String name, String musicPath) {
+    protected void addServer(String name, String musicPath) {
         ServerManager manager = ServerManager.getInstance();
         int id = manager.createServer();
         PreferenceManager.getDefaultSharedPreferences(app).edit()

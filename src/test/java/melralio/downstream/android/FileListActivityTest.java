@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.TextView;
 
@@ -85,6 +86,17 @@ public class FileListActivityTest extends AppTest {
     }
 
     @Test
+    public void cancelActionAsksAndSendsCancelToService() {
+        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class,
+                new Intent(app, FileListActivity.class).setAction("cancel")).setup().get();
+
+        clickYes();
+
+        assertEquals("cancel", shadowOf(activity).getNextStartedService().getAction());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void coreRecordReachesAndroidLogAtMappedLevel() {
         ShadowLog.setLoggable("downstream", Log.DEBUG);
         Robolectric.setupActivity(FileListActivity.class);
@@ -105,6 +117,20 @@ public class FileListActivityTest extends AppTest {
         logIn("not the password");
 
         assertEquals(Arrays.asList(app.getString(R.string.connecting_failed)), waitForListing(activity));
+    }
+
+    @Test
+    public void unreachableHostShowsErrorAndFailure() throws Exception {
+        addServer("local", musicFolder().getPath());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(ServerManager.getInstance().getPreferenceKey(app.getString(R.string.server_hostname), 0),
+                        "unreachable.invalid").commit();
+        FileListActivity activity = Robolectric.setupActivity(FileListActivity.class);
+
+        logIn(PASSWORD);
+
+        assertEquals(Arrays.asList(app.getString(R.string.connecting_failed)), waitForListing(activity));
+        assertEquals(app.getString(R.string.error), shadowOf(latestAlertDialog()).getTitle().toString());
     }
 
     @Test
