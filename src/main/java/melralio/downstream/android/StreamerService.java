@@ -12,8 +12,8 @@ import android.os.Environment;
 import android.widget.RemoteViews;
 
 import java.io.File;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -126,7 +126,7 @@ public class StreamerService extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        streamers = new LinkedList<Streamer>();
+        streamers = new ConcurrentLinkedQueue<Streamer>();
         // One handler serves the whole service lifetime. After ACTION_CANCEL it stays cancelled,
         // so every intent still queued is skipped in onHandleIntent.
         handler = new StreamerHandler(new DefaultTargetFileFactory(),

@@ -34,7 +34,7 @@ public class DefaultTargetFileFactory implements TargetFileFactory {
             } else {
                 // createTempFile reserves a unique name in the same parent so the later rename
                 // stays in one directory; the file is then replaced by a directory.
-                this.directory = File.createTempFile("downstream-", "", this.realDirectory.getParentFile());
+                this.directory = File.createTempFile("downstream-", "", this.realDirectory.getAbsoluteFile().getParentFile());
                 if (!this.directory.delete() || !this.directory.mkdir()) {
                     throw new IOException("Failed to create temporary directory");
                 }
@@ -89,7 +89,7 @@ public class DefaultTargetFileFactory implements TargetFileFactory {
 
         public DefaultTargetFile(File realFile) throws IOException {
             this.realFile = realFile;
-            this.file = File.createTempFile("downstream-", "", this.realFile.getParentFile());
+            this.file = File.createTempFile("downstream-", "", this.realFile.getAbsoluteFile().getParentFile());
         }
 
         public File getFile() {

@@ -22,7 +22,12 @@ public class Receiver {
 
     public Receiver(int port) throws IOException {
         server = ServerSocketChannel.open();
-        server.socket().bind(new InetSocketAddress(port));
+        try {
+            server.socket().bind(new InetSocketAddress(port));
+        } catch (IOException e) {
+            server.close();
+            throw e;
+        }
     }
 
     private void close() {

@@ -2,6 +2,7 @@ package melralio.downstream.core;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.logging.Level;
@@ -22,8 +23,8 @@ public class StreamerHandler {
     private String extension;
     private int predictedFileCount;
     private int currentFileCount;
-    private boolean canceled;
-    private Future<Object> activeReceiver;
+    private volatile boolean canceled;
+    private volatile Future<Object> activeReceiver;
 
     public StreamerHandler(final TargetFileFactory targetFileFactory, final ReceiverRunner receiverRunner, final ProgressReport progressReport) {
         this.targetFileFactory = targetFileFactory;
@@ -51,8 +52,9 @@ public class StreamerHandler {
         if (!canceled) {
             canceled = true;
             logger.info("Canceling");
-            if (activeReceiver != null) {
-                activeReceiver.cancel(true);
+            final Future<Object> receiver = activeReceiver;
+            if (receiver != null) {
+                receiver.cancel(true);
             }
         }
     }
@@ -169,11 +171,15 @@ public class StreamerHandler {
                         throw new IOException(e.toString());
                     } catch (ExecutionException e) {
                         throw new IOException(e.toString());
+                    } catch (CancellationException e) {
+                        throw new IOException(e.toString());
                     } finally {
                         // A file interrupted by a cancel is not counted as done.
                         if (!canceled) {
                             ++currentFileCount;
                         }
+                        // Stops a receiver that the source never reached, which frees the port.
+                        activeReceiver.cancel(true);
                         activeReceiver = null;
                         // Deletes the temporary file unless the commit succeeded.
                         destFile.release();

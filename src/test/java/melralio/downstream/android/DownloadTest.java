@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,10 +17,17 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import melralio.downstream.android.servermanager.ServerManager;
+import melralio.downstream.core.DefaultTargetFileFactory;
+import melralio.downstream.core.ProgressReport;
+import melralio.downstream.core.ReceiverThreadRunner;
+import melralio.downstream.core.Streamer;
+import melralio.downstream.core.StreamerHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +116,50 @@ public class DownloadTest extends AppTest {
 
         assertEquals(app.getString(R.string.downloading_failed, "Broken.flac"), waitForEnd());
         assertEquals(0, target.list().length);
+    }
+
+    @Test
+    public void sourceFailingBeforeSendingFreesPortForNextFile() throws Exception {
+        // a server whose GStreamer cannot run: the file is listed, but nothing connects to the receiver
+        Streamer noGstreamer = new Streamer() {
+            public String[] listFiles(String path) {
+                return null;
+            }
+
+            public FileType identify(String path) {
+                return FileType.LOSSY_AUDIO;
+            }
+
+            public void stream(String path, FileType fileType) throws IOException {
+                throw new IOException("gst-launch-1.0: not found");
+            }
+        };
+        ProgressReport progress = new ProgressReport() {
+            public void updateProgress(int predictedFileCount, int currentFileCount) {
+            }
+
+            public void updateRate(int rate) {
+            }
+
+            public long getRateUpdatePeriod() {
+                return 3000;
+            }
+        };
+        StreamerHandler handler = new StreamerHandler(new DefaultTargetFileFactory(), new ReceiverThreadRunner(), progress);
+
+        try {
+            handler.stream(noGstreamer, ServerManager.STREAM_PORT, music + "/Tone.mp3", target.getPath(), ".ogg");
+            fail();
+        } catch (IOException expected) {
+        }
+
+        waitFor(() -> {
+            try (ServerSocket port = new ServerSocket(ServerManager.STREAM_PORT)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test

@@ -194,6 +194,32 @@ public class FileListActivityTest extends AppTest {
     }
 
     @Test
+    public void failedReconnectWhileTwoListingsHoldTheConnectionClosesCleanly() throws Exception {
+        File music = musicFolder();
+        File album = new File(music, "Album");
+        album.mkdir();
+        addServer("local", music.getPath());
+        ActivityController<FileListActivity> main = Robolectric.buildActivity(FileListActivity.class).setup();
+        logIn(PASSWORD);
+        waitForListing(main.get());
+        album.delete();
+        shownTexts(main.get()).get(0).performClick();
+        main.pause().stop();
+        ActivityController<FileListActivity> child = Robolectric.buildActivity(FileListActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        waitForListing(child.get()); // the listing fails, so the connection is to be made again
+
+        child.pause().stop().restart().resume();
+        logIn("not the password");
+        waitForListing(child.get());
+        child.pause().stop().destroy();
+        main.restart().resume();
+
+        logIn(PASSWORD);
+        assertEquals(Arrays.asList(app.getString(R.string.empty_list)), waitForListing(main.get()));
+    }
+
+    @Test
     public void failedListingShowsError() throws Exception {
         addServer("local", new File(musicFolder(), "missing").getPath());
         FileListActivity activity = Robolectric.setupActivity(FileListActivity.class);

@@ -145,7 +145,7 @@ class StreamerHolder {
             }
             // The last release closes the connection. getStreamer then returns null until
             // initializeStreamer runs again.
-            if (--streamerRefCount == 0) {
+            if (--streamerRefCount == 0 && sshGstStreamer != null) {
                 sshGstStreamer.disconnect();
                 sshGstStreamer = null;
             }
