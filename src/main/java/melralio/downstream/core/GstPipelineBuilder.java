@@ -3,7 +3,7 @@ package melralio.downstream.core;
 /**
  * Builds the gst-launch-1.0 command that sends one file to host:port over TCP, as it is or
  * transcoded. The command runs through the server's shell: the host goes in unquoted, so it may be
- * a shell expression, and the file path is quoted.
+ * a shell expression, and the file path is quoted, for the shell and for gst-launch-1.0's own parser.
  */
 public class GstPipelineBuilder {
 
@@ -67,7 +67,7 @@ public class GstPipelineBuilder {
 
     public String build(final String path) {
         final StringBuilder command = new StringBuilder("gst-launch-1.0 -q filesrc ")
-                .append(quote("location=" + path));
+                .append(quote("location=\"" + path.replace("\\", "\\\\").replace("\"", "\\\"") + "\""));
         if (encoder != null) {
             command.append(" ! decodebin ! audioconvert ! audioresample ! ").append(encoder).append(muxer);
         }

@@ -79,18 +79,18 @@ public class DownloadTest extends AppTest {
         tone(new File(music, "Album/01 Tone.flac"), 20, "flacenc");
         tone(new File(music, "Album/Disc 2/02 Tone.wav"), 20, "wavenc");
         byte[] lossy = "not decoded, sent as it is".getBytes();
-        Files.write(new File(music, "Album/it's \"lossy\".mp3").toPath(), lossy);
+        Files.write(new File(music, "Album/it's a 12\" \"lossy\" single.mp3").toPath(), lossy);
         Files.write(new File(music, "Album/notes.txt").toPath(), lossy);
 
         startDownload("Album/");
 
         assertEquals(app.getString(R.string.downloading_finished, "Album"), waitForEnd());
         File album = new File(target, "Album");
-        assertEquals(Arrays.asList("01 Tone.flac.ogg", "Disc 2", "it's \"lossy\".mp3"),
+        assertEquals(Arrays.asList("01 Tone.flac.ogg", "Disc 2", "it's a 12\" \"lossy\" single.mp3"),
                 Arrays.asList(album.list()).stream().sorted().toList());
         assertTrue(startsWith(new File(album, "01 Tone.flac.ogg"), (byte) 'O', (byte) 'g', (byte) 'g', (byte) 'S'));
         assertTrue(startsWith(new File(album, "Disc 2/02 Tone.wav.ogg"), (byte) 'O', (byte) 'g', (byte) 'g', (byte) 'S'));
-        assertArrayEquals(lossy, Files.readAllBytes(new File(album, "it's \"lossy\".mp3").toPath()));
+        assertArrayEquals(lossy, Files.readAllBytes(new File(album, "it's a 12\" \"lossy\" single.mp3").toPath()));
     }
 
     @Test
