@@ -82,12 +82,12 @@ public class FileListActivity extends Activity
       result = true;
     } else if ("clear-ok".equals (getIntent().getAction())) {
       NotificationManager manager = (NotificationManager)getSystemService (NOTIFICATION_SERVICE);
-      manager.cancel (1);
+      manager.cancel (StreamerService.NOTIFICATION_ID);
       finish ();
       result = true;
     } else if ("clear-error".equals (getIntent().getAction())) {
       NotificationManager manager = (NotificationManager)getSystemService (NOTIFICATION_SERVICE);
-      manager.cancel (1);
+      manager.cancel (StreamerService.NOTIFICATION_ID);
       result = false;
     } else {
       result = false;

@@ -236,7 +236,7 @@ public class StreamerService extends IntentService {
         try {
             try {
                 wifiLock.acquire();
-                handler.stream(streamer, 3000, path,
+                handler.stream(streamer, ServerManager.STREAM_PORT, path,
                         targetTop.getCanonicalPath(),
                         ServerManager.getInstance().getFormat().extension);
                 contentView.setTextViewText(R.id.title, getString(
